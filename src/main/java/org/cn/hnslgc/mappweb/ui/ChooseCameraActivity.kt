@@ -1,0 +1,111 @@
+package org.cn.hnslgc.mappweb.ui
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.util.Log
+import androidx.appcompat.app.AppCompatActivity
+import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.g0_2
+import com.cjt2325.cameralibrary.JCameraView
+import f.b_2
+import f.d_2
+import org.cn.hnslgc.mappweb.R
+import utils.StatusBarUtils
+import utils.StorageUtils
+
+class ChooseCameraActivity : AppCompatActivity() {
+
+    companion object {
+        const val jpegSuffix = ".jpeg"
+        const val mp4Suffix = ".mp4"
+    }
+
+    private var cameraView: JCameraView? = null
+    var cameraType = 1
+
+    private fun initCamera() {
+        cameraType = intent.getIntExtra("type", 1)
+        cameraView = findViewById(R.id.jcameraview)
+        cameraView?.setSaveVideoPath(StorageUtils.getSaveDir(this))
+        // 257: capture only, 258: record only, 259: both
+        cameraView?.setFeatures(
+            when (cameraType) {
+                1 -> 257
+                2 -> 258
+                else -> 259
+            }
+        )
+
+        cameraView?.setMediaQuality(800000)
+        cameraView?.setErrorLisenter(CameraErrorListener())
+        cameraView?.setJCameraLisenter(object : d_2 {
+
+            override fun a(bitmap: Bitmap?) {
+                Log.e("TAGxx", "captureSuccess")
+                val result = g0_2.z(bitmap, 200000L, false)
+                val image = g0_2.a0(result, 0)
+                val filename = System.currentTimeMillis().toString() + jpegSuffix
+                val file = StorageUtils.getFile(this@ChooseCameraActivity, filename)
+                val success = g0_2.x0(image, file, Bitmap.CompressFormat.JPEG, true)
+                if (success) {
+                    Log.e("TAGxx", "size:${c0_2.a0(file)}")
+                    Log.e("TAGxx", "图片保存成功:" + filename)
+                    val intent = Intent().apply {
+                        putExtra("path", file.absolutePath)
+                        putExtra("name", filename)
+                    }
+                    setResult(RESULT_OK, intent)
+                    onBackPressed()
+                }
+            }
+
+            override fun b(url: String?, bitmap: Bitmap?) {
+                Log.e("TAGxx", "url:${url}")
+                Log.e("TAGxx", "size:${c0_2.b0(url)}")
+                val result = g0_2.z(bitmap, 200000L, false)
+                val image = g0_2.a0(result, 0)
+                val filename = System.currentTimeMillis().toString() + jpegSuffix
+                val file = StorageUtils.getFile(this@ChooseCameraActivity, filename)
+                val intent = Intent()
+                val success = g0_2.x0(image, file, Bitmap.CompressFormat.JPEG, true)
+                if (success) {
+                    intent.run {
+                        putExtra("path", url)
+                        putExtra("firstPath", file.absolutePath)
+                        putExtra("firstName", filename)
+                    }
+                } else {
+                    intent.run { putExtra("path", url) }
+                }
+                setResult(RESULT_OK, intent)
+                onBackPressed()
+            }
+        })
+        cameraView?.setLeftClickListener(object : b_2 {
+            override fun a() {
+                finish()
+            }
+        })
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_choose_camera)
+        StatusBarUtils.setTransparent(this)
+        if (!StatusBarUtils.setLightMode(this, true)) {
+            StatusBarUtils.setColor(this, 0x55000000)
+        }
+        initCamera()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        cameraView?.C()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        cameraView?.B()
+    }
+}
