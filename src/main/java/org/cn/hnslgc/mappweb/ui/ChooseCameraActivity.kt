@@ -5,8 +5,8 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
-import com.blankj.utilcode.util.c0_2
-import com.blankj.utilcode.util.g0_2
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.ImageUtils
 import com.cjt2325.cameralibrary.JCameraView
 import f.b_2
 import f.d_2
@@ -43,13 +43,13 @@ class ChooseCameraActivity : AppCompatActivity() {
 
             override fun a(bitmap: Bitmap?) {
                 Log.e("TAGxx", "captureSuccess")
-                val result = g0_2.z(bitmap, 200000L, false)
-                val image = g0_2.a0(result, 0)
+                val result = ImageUtils.compressByQuality(bitmap, 200000L, false)
+                val image = ImageUtils.getBitmap(result, 0)
                 val filename = System.currentTimeMillis().toString() + jpegSuffix
                 val file = StorageUtils.getFile(this@ChooseCameraActivity, filename)
-                val success = g0_2.x0(image, file, Bitmap.CompressFormat.JPEG, true)
+                val success = ImageUtils.save(image, file, Bitmap.CompressFormat.JPEG, true)
                 if (success) {
-                    Log.e("TAGxx", "size:${c0_2.a0(file)}")
+                    Log.e("TAGxx", "size:${FileUtils.getSize(file)}")
                     Log.e("TAGxx", "图片保存成功:" + filename)
                     val intent = Intent().apply {
                         putExtra("path", file.absolutePath)
@@ -62,13 +62,13 @@ class ChooseCameraActivity : AppCompatActivity() {
 
             override fun b(url: String?, bitmap: Bitmap?) {
                 Log.e("TAGxx", "url:${url}")
-                Log.e("TAGxx", "size:${c0_2.b0(url)}")
-                val result = g0_2.z(bitmap, 200000L, false)
-                val image = g0_2.a0(result, 0)
+                Log.e("TAGxx", "size:${FileUtils.getSize(url)}")
+                val result = ImageUtils.compressByQuality(bitmap, 200000L, false)
+                val image = ImageUtils.getBitmap(result, 0)
                 val filename = System.currentTimeMillis().toString() + jpegSuffix
                 val file = StorageUtils.getFile(this@ChooseCameraActivity, filename)
                 val intent = Intent()
-                val success = g0_2.x0(image, file, Bitmap.CompressFormat.JPEG, true)
+                val success = ImageUtils.save(image, file, Bitmap.CompressFormat.JPEG, true)
                 if (success) {
                     intent.run {
                         putExtra("path", url)
