@@ -122,6 +122,10 @@ class AppTest {
         manager.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { longitude = 112.9; latitude = 28.2 })
         idle()
         assertEquals("javascript:onGetLocation(112.9,28.2)", lastUrl(a))
+        // That fix is now the last known one, handed on at once.
+        a.webView!!.loadUrl("about:blank")
+        sys(a).getLocation()
+        assertEquals("javascript:onGetLocation(112.9,28.2)", lastUrl(a))
     }
 
     @Test
@@ -164,5 +168,14 @@ class AppTest {
         val started = choose(a, "image/*", CAMERA)
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, Intent().putExtra("name", "it's\\x\n.jpeg"))
         assertEquals("javascript:onChooseImage('it\\'s\\\\x\\n.jpeg')", lastUrl(a))
+    }
+
+    @Test
+    fun closedScreenLetsGoOfPage() {
+        val screen = Robolectric.buildActivity(WebViewActivity::class.java).setup()
+        val webView = shadowOf(screen.get().webView)
+        screen.destroy()
+        assertNull(webView.getJavascriptInterface("sys"))
+        assertTrue(webView.wasDestroyCalled())
     }
 }
