@@ -30,7 +30,7 @@ class SplashActivity : AppCompatActivity() {
         if (!StatusBarUtils.setLightMode(this, true)) {
             StatusBarUtils.setColor(this, 0x55000000)
         }
-        openWebViewDelayed("http://portal.example/h5/#/pages/login/index")
+        openWebViewDelayed("https://portal.example/h5/#/pages/login/index")
     }
 
     override fun onDestroy() {

@@ -181,7 +181,14 @@ class WebViewActivity : AppCompatActivity(), TitleListener, BridgeListener {
 
                 override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
                     Log.e("TAGxx", "shouldOverrideUrlLoading")
-                    view.loadUrl(url!!)
+                    // Only the start page's own site opens here, where `sys` is reachable; the rest goes to the system.
+                    val target = Uri.parse(url!!)
+                    val home = Uri.parse(intent.getStringExtra(urlKey) ?: "")
+                    if (target.scheme == home.scheme && target.host == home.host) {
+                        view.loadUrl(url)
+                    } else {
+                        runCatching { startActivity(Intent(Intent.ACTION_VIEW, target)) }
+                    }
                     return true
                 }
             }
@@ -255,7 +262,7 @@ class WebViewActivity : AppCompatActivity(), TitleListener, BridgeListener {
         runOnUiThread {
             uiHandler?.postDelayed({
                 webView?.run {
-                    titleBar?.visibility = View.GONE
+                    titleBar?.visibility = if (show) View.VISIBLE else View.GONE
                     StatusBarUtils.setLightMode(this@WebViewActivity, show)
                 }
             }, 30)

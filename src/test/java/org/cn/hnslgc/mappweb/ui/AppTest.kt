@@ -70,7 +70,14 @@ class AppTest {
         assertEquals(WebViewActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
         val web = Robolectric.buildActivity(WebViewActivity::class.java, next).setup().get()
-        assertEquals("http://portal.example/h5/#/pages/login/index", lastUrl(web))
+        assertEquals("https://portal.example/h5/#/pages/login/index", lastUrl(web))
+        // A link within the portal opens here; one to another site goes to the system.
+        val client = shadowOf(web.webView).webViewClient
+        client.shouldOverrideUrlLoading(web.webView!!, "https://portal.example/h5/#/pages/home")
+        assertEquals("https://portal.example/h5/#/pages/home", lastUrl(web))
+        client.shouldOverrideUrlLoading(web.webView!!, "https://other.example/")
+        assertEquals("https://portal.example/h5/#/pages/home", lastUrl(web))
+        assertEquals("https://other.example/", shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test
