@@ -9,9 +9,9 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.Button
 import android.widget.FrameLayout
-import f.b_2
-import f.c_2
-import f.d_2
+import com.cjt2325.cameralibrary.listener.ClickListener
+import com.cjt2325.cameralibrary.listener.ErrorListener
+import com.cjt2325.cameralibrary.listener.JCameraListener
 import java.io.File
 import java.io.IOException
 
@@ -19,19 +19,19 @@ class JCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
 
     private var saveVideoPath = ""
     private var features = 259
-    private var errorListener: c_2? = null
-    private var cameraListener: d_2? = null
-    private var leftClickListener: b_2? = null
+    private var errorListener: ErrorListener? = null
+    private var cameraListener: JCameraListener? = null
+    private var leftClickListener: ClickListener? = null
     private val shutter = Button(context).apply { text = "Shutter"; isEnabled = false }
 
     init {
         setBackgroundColor(Color.BLACK)
-        addView(Button(context).apply { text = "Close"; setOnClickListener { leftClickListener?.a() } },
+        addView(Button(context).apply { text = "Close"; setOnClickListener { leftClickListener?.onClick() } },
             LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START))
         addView(shutter, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
             Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
         // 257: a tap captures; 258: a tap records; 259: a tap captures, a long press records.
-        shutter.setOnClickListener { if (features == 258) record() else cameraListener?.a(frame()) }
+        shutter.setOnClickListener { if (features == 258) record() else cameraListener?.captureSuccess(frame()) }
         shutter.setOnLongClickListener { if (features == 259) record(); features == 259 }
     }
 
@@ -46,25 +46,24 @@ class JCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
     // The stand-in encodes nothing, so the quality is not kept.
     fun setMediaQuality(quality: Int) {}
 
-    fun setErrorLisenter(listener: c_2) {
+    fun setErrorLisenter(listener: ErrorListener) {
         errorListener = listener
     }
 
-    fun setJCameraLisenter(listener: d_2) {
+    fun setJCameraLisenter(listener: JCameraListener) {
         cameraListener = listener
     }
 
-    fun setLeftClickListener(listener: b_2) {
+    fun setLeftClickListener(listener: ClickListener) {
         leftClickListener = listener
     }
 
-    // Resume: the shutter works while the screen is shown.
-    fun C() {
+    // The shutter works while the screen is shown.
+    fun onResume() {
         shutter.isEnabled = true
     }
 
-    // Pause.
-    fun B() {
+    fun onPause() {
         shutter.isEnabled = false
     }
 
@@ -76,8 +75,8 @@ class JCameraView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
         try {
             file.createNewFile()
         } catch (e: IOException) {
-            return errorListener?.a() ?: Unit
+            return errorListener?.onError() ?: Unit
         }
-        cameraListener?.b(file.absolutePath, frame())
+        cameraListener?.recordSuccess(file.absolutePath, frame())
     }
 }

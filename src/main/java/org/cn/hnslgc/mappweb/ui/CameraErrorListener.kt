@@ -1,9 +1,9 @@
 package org.cn.hnslgc.mappweb.ui
 
-import f.c_2
+import com.cjt2325.cameralibrary.listener.ErrorListener
 
 // Camera errors are ignored.
-internal class CameraErrorListener : c_2 {
-    override fun a() {}
-    override fun b() {}
+internal class CameraErrorListener : ErrorListener {
+    override fun onError() {}
+    override fun AudioPermissionError() {}
 }

@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.ImageUtils
 import com.cjt2325.cameralibrary.JCameraView
-import f.b_2
-import f.d_2
+import com.cjt2325.cameralibrary.listener.ClickListener
+import com.cjt2325.cameralibrary.listener.JCameraListener
 import org.cn.hnslgc.mappweb.R
 import utils.StatusBarUtils
 import utils.StorageUtils
@@ -39,9 +39,9 @@ class ChooseCameraActivity : AppCompatActivity() {
 
         cameraView?.setMediaQuality(800000)
         cameraView?.setErrorLisenter(CameraErrorListener())
-        cameraView?.setJCameraLisenter(object : d_2 {
+        cameraView?.setJCameraLisenter(object : JCameraListener {
 
-            override fun a(bitmap: Bitmap?) {
+            override fun captureSuccess(bitmap: Bitmap?) {
                 Log.e("TAGxx", "captureSuccess")
                 val result = ImageUtils.compressByQuality(bitmap, 200000L, false)
                 val image = ImageUtils.getBitmap(result, 0)
@@ -60,7 +60,7 @@ class ChooseCameraActivity : AppCompatActivity() {
                 }
             }
 
-            override fun b(url: String?, bitmap: Bitmap?) {
+            override fun recordSuccess(url: String?, bitmap: Bitmap?) {
                 Log.e("TAGxx", "url:${url}")
                 Log.e("TAGxx", "size:${FileUtils.getSize(url)}")
                 val result = ImageUtils.compressByQuality(bitmap, 200000L, false)
@@ -82,8 +82,8 @@ class ChooseCameraActivity : AppCompatActivity() {
                 onBackPressed()
             }
         })
-        cameraView?.setLeftClickListener(object : b_2 {
-            override fun a() {
+        cameraView?.setLeftClickListener(object : ClickListener {
+            override fun onClick() {
                 finish()
             }
         })
@@ -101,11 +101,11 @@ class ChooseCameraActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        cameraView?.C()
+        cameraView?.onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        cameraView?.B()
+        cameraView?.onPause()
     }
 }
